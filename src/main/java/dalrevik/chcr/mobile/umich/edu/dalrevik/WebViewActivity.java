@@ -89,9 +89,9 @@ public class WebViewActivity extends AppCompatActivity {
                         consumeUrl = false;
                         //logout now
                         Utility.db.addTracking_action(new Tracking_action(url, now.toString(),null));
+                        uploadHandler.uploadUnsyncedTrackerData();
                         Utility.putPrefString("loginToken", null, getApplicationContext());
                         Utility.putPrefString("Email", null, getApplicationContext());
-                        uploadHandler.uploadUnsyncedTrackerData();
                         finish();
                         Intent intent = new Intent(getApplicationContext(), MainActivity.class);
                         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
