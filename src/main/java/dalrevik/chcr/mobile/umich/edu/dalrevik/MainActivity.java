@@ -39,9 +39,6 @@ public class MainActivity extends AppCompatActivity {
         setContentView(R.layout.activity_main);
         final Context context = this.getApplicationContext();
         if (Utility.db == null) {
-            if (context.databaseList().length > 0) {
-                context.deleteDatabase("trackingDB");
-            }
             SQLiteDatabase mydatabase = openOrCreateDatabase("trackingDB", MODE_PRIVATE, null);
             Utility.db =new DBHandler(this.getApplicationContext());
             Utility.db.onCreate(mydatabase);

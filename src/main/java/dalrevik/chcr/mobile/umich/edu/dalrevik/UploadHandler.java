@@ -22,7 +22,7 @@ import org.json.JSONObject;
 public class UploadHandler {
 
     Handler mHandler = new Handler();
-    public boolean isRunning = true;
+    public volatile boolean isRunning = true;
     int seconds = 120;
     Context context;
 

@@ -134,6 +134,12 @@ public class WebViewActivity extends AppCompatActivity {
         // Back navigation is disabled.
     }
 
+    @Override
+    protected void onDestroy() {
+        uploadHandler.isRunning = false;
+        super.onDestroy();
+    }
+
     private void uploadTrackerData_0(final Tracking_action data) throws UnsupportedEncodingException {
         final boolean[] successful = {false};
         String token = Utility.getPrefString("loginToken", getApplicationContext());

@@ -97,5 +97,9 @@ public class MainActivityTest extends AppTest {
         assertEquals(Intent.ACTION_VIEW, next.getAction());
         assertEquals("http://localhost:8000", next.getDataString());
         assertEquals(Collections.singletonList("http://localhost:8000"), trackedNames());
+
+        Utility.db = null; // a new process: the unsynced action stays to be uploaded
+        Robolectric.setupActivity(MainActivity.class);
+        assertEquals(Collections.singletonList("http://localhost:8000"), trackedNames());
     }
 }

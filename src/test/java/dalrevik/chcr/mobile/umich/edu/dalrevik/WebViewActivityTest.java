@@ -20,11 +20,13 @@ import java.util.Collections;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 public class WebViewActivityTest extends AppTest {
 
     private String token;
+    private ActivityController<WebViewActivity> controller;
     private WebViewActivity activity;
     private WebView webView;
     private WebViewClient client;
@@ -35,8 +37,9 @@ public class WebViewActivityTest extends AppTest {
         token = backend.login(EMAIL, PASSWORD);
         Utility.putPrefString("loginToken", token, context);
         Utility.putPrefString("Email", EMAIL, context);
-        activity = Robolectric.buildActivity(WebViewActivity.class,
-                new Intent(context, WebViewActivity.class).putExtra("url", "index.html")).setup().get();
+        controller = Robolectric.buildActivity(WebViewActivity.class,
+                new Intent(context, WebViewActivity.class).putExtra("url", "index.html")).setup();
+        activity = controller.get();
         webView = activity.findViewById(R.id.webView);
         client = shadowOf(webView).getWebViewClient();
     }
@@ -53,6 +56,10 @@ public class WebViewActivityTest extends AppTest {
                 finishPage(client, activity, "file:///android_asset/index.html"));
         activity.onBackPressed();
         assertFalse(activity.isFinishing());
+
+        assertTrue(activity.uploadHandler.isRunning);
+        controller.pause().stop().destroy();
+        assertFalse(activity.uploadHandler.isRunning);
     }
 
     @Test
