@@ -47,7 +47,7 @@ public class MainActivity extends AppCompatActivity {
         System.out.println(token);
         if(token== ""){
             String url = "login.html";
-            webview = (WebView) findViewById(R.id.webView2);
+            webview = findViewById(R.id.webView2);
             webview.setWebViewClient(new WebViewClient() {
                 @Override
                 public boolean shouldOverrideUrlLoading(WebView view, final String url) {
@@ -59,7 +59,7 @@ public class MainActivity extends AppCompatActivity {
                         e.printStackTrace();
                     }
                     if (url.startsWith("http")) {
-                        Utility.db.addTracking_action(new Tracking_action(url, now.toString(),null));
+                        Utility.db.addTracking_action(new Tracking_action(url, now,null));
                         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                         startActivity(intent);
                     }
@@ -154,7 +154,7 @@ public class MainActivity extends AppCompatActivity {
                     String url = "login.html";
                     String test_Uri = "file:///android_asset/" + url ;
 
-                    Utility.db.addTracking_action(new Tracking_action(test_Uri, now.toString(),null));
+                    Utility.db.addTracking_action(new Tracking_action(test_Uri, now,null));
                     afterLogin();
                 } catch (Exception e) {
                     e.printStackTrace();

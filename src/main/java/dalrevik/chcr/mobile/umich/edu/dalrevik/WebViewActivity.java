@@ -40,7 +40,7 @@ public class WebViewActivity extends AppCompatActivity {
         } catch (ParseException e) {
             e.printStackTrace();
         }
-        webview = (WebView) findViewById(R.id.webView);
+        webview = findViewById(R.id.webView);
         webview.setWebViewClient(new WebViewClient() {
 
             @Override
@@ -62,7 +62,7 @@ public class WebViewActivity extends AppCompatActivity {
                 }
                 if (url.startsWith("file://")) {
                     consumeUrl = false;
-                    Utility.db.addTracking_action(new Tracking_action(url, now.toString(),null));
+                    Utility.db.addTracking_action(new Tracking_action(url, now,null));
                 }
                 else {
                     if (url.startsWith("mailto:"))
@@ -88,7 +88,7 @@ public class WebViewActivity extends AppCompatActivity {
                     if (url.startsWith("inapp://logout")) {
                         consumeUrl = false;
                         //logout now
-                        Utility.db.addTracking_action(new Tracking_action(url, now.toString(),null));
+                        Utility.db.addTracking_action(new Tracking_action(url, now,null));
                         uploadHandler.uploadUnsyncedTrackerData();
                         Utility.putPrefString("loginToken", null, getApplicationContext());
                         Utility.putPrefString("Email", null, getApplicationContext());
@@ -99,7 +99,7 @@ public class WebViewActivity extends AppCompatActivity {
                         startActivity(intent);
                     }
                     else{
-                        Utility.db.addTracking_action(new Tracking_action(url, now.toString(),null));
+                        Utility.db.addTracking_action(new Tracking_action(url, now,null));
                         consumeUrl = true;
                     }
                 }
@@ -123,7 +123,7 @@ public class WebViewActivity extends AppCompatActivity {
         webview.getSettings().setDomStorageEnabled(true);
         String test_Uri = "file:///android_asset/" + url ;
 
-        Utility.db.addTracking_action(new Tracking_action(test_Uri, now.toString(),null));
+        Utility.db.addTracking_action(new Tracking_action(test_Uri, now,null));
         webview.loadUrl(test_Uri);
         uploadHandler = new UploadHandler(this.getApplicationContext());
         uploadHandler.uploadUnsyncedTrackerDataTask();
