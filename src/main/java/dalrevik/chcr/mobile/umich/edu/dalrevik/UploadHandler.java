@@ -48,7 +48,7 @@ public class UploadHandler {
         }
     }
 
-    public void uploadUnsyncedTrackerData_0(){
+    public void uploadUnsyncedTrackerDataWithAlert(){
         ConnectivityManager cn=(ConnectivityManager)context.getSystemService(context.CONNECTIVITY_SERVICE);
         NetworkInfo nf=cn.getActiveNetworkInfo();
         if(nf != null && nf.isConnected()==true )

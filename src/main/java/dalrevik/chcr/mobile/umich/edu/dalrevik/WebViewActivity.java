@@ -140,7 +140,7 @@ public class WebViewActivity extends AppCompatActivity {
         super.onDestroy();
     }
 
-    private void uploadTrackerData_0(final Tracking_action data) throws UnsupportedEncodingException {
+    private void uploadTrackerData(final Tracking_action data) throws UnsupportedEncodingException {
         final boolean[] successful = {false};
         String token = Utility.getPrefString("loginToken", getApplicationContext());
 
@@ -174,7 +174,7 @@ public class WebViewActivity extends AppCompatActivity {
 
 
 
-    private void uploadTrackingData_0() {
+    private void uploadTrackingData() {
         ConnectivityManager cn=(ConnectivityManager)getSystemService(this.CONNECTIVITY_SERVICE);
         NetworkInfo nf=cn.getActiveNetworkInfo();
         if(nf != null && nf.isConnected()==true )
@@ -183,7 +183,7 @@ public class WebViewActivity extends AppCompatActivity {
             try {
                 for(Tracking_action element: allTracking_action){
                     Log.v("debug in DB", element.getId()+" "+element.getName()+" "+element.getTimestamp());
-                    uploadTrackerData_0(element);
+                    uploadTrackerData(element);
                 }
             } catch (Exception e) {
                 e.printStackTrace();
