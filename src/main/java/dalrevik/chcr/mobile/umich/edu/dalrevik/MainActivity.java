@@ -81,7 +81,7 @@ public class MainActivity extends AppCompatActivity {
 
             });
 
-            String test_Uri = "file:///android_asset/" + url ;
+            String pageUri = "file:///android_asset/" + url ;
             webview.getSettings().setDomStorageEnabled(true);
             webview.getSettings().setJavaScriptEnabled(true);
             class JsObject {
@@ -98,7 +98,7 @@ public class MainActivity extends AppCompatActivity {
             pd = new ProgressDialog(this);
             pd.setMessage("Please wait Loading...");
             pd.show();
-            webview.loadUrl(test_Uri);
+            webview.loadUrl(pageUri);
         }else{
             afterLogin();
         }
@@ -152,9 +152,9 @@ public class MainActivity extends AppCompatActivity {
                         e.printStackTrace();
                     }
                     String url = "login.html";
-                    String test_Uri = "file:///android_asset/" + url ;
+                    String pageUri = "file:///android_asset/" + url ;
 
-                    Utility.db.addTracking_action(new Tracking_action(test_Uri, now,null));
+                    Utility.db.addTracking_action(new Tracking_action(pageUri, now,null));
                     afterLogin();
                 } catch (Exception e) {
                     e.printStackTrace();

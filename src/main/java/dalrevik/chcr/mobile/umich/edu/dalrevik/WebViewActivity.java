@@ -121,10 +121,10 @@ public class WebViewActivity extends AppCompatActivity {
         // Javascript enabled on webview
         webview.getSettings().setJavaScriptEnabled(true);
         webview.getSettings().setDomStorageEnabled(true);
-        String test_Uri = "file:///android_asset/" + url ;
+        String pageUri = "file:///android_asset/" + url ;
 
-        Utility.db.addTracking_action(new Tracking_action(test_Uri, now,null));
-        webview.loadUrl(test_Uri);
+        Utility.db.addTracking_action(new Tracking_action(pageUri, now,null));
+        webview.loadUrl(pageUri);
         uploadHandler = new UploadHandler(this.getApplicationContext());
         uploadHandler.uploadUnsyncedTrackerDataTask();
     }
